@@ -11,6 +11,8 @@ import com.pritetra.ragtimevideobookmarker.R;
 import com.pritetra.ragtimevideobookmarker.model.Bookmark;
 import com.pritetra.ragtimevideobookmarker.view.MediaImageViewSwitcher;
 
+import java.io.IOException;
+
 /**
  * Loads a frame of the video at a bookmark's position, cached by the bookmark id.
  */
@@ -29,7 +31,11 @@ public class MediaFrameImageDownloader extends ImageDownloader<MediaImageViewSwi
             super.entryRemoved(pbEvicted, psKey, poOldValue, poNewValue);
 
             // Removal by eviction, explicit remove or replacement all release the old retriever.
-            poOldValue.release();
+            try {
+                poOldValue.release();
+            } catch (IOException e) {
+                // The retriever is dropped either way.
+            }
         }
     };
 

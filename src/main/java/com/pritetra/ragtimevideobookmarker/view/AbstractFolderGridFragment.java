@@ -138,7 +138,7 @@ abstract class AbstractFolderGridFragment
                 // Every bind queues a request, including rebinds of recycled cells; the downloader
                 // must cope with a view being queued again.
                 _mediaThumbnailDownloader.queueThumbnail(
-                        viewHolder.imgFolderImage, mediaFolder.getThumbnailMediaId());
+                        viewHolder.imgFolderImage, (long) mediaFolder.getThumbnailMediaId());
             } // end if object is MediaFolder instance
         } // end bindViewToItem method
     }

@@ -117,7 +117,7 @@ public abstract class ListMediaFilesUIDelegate implements
 			holder.imgFileImage.showPlaceholder();
 	    	// The downloader fills the switcher later; the placeholder stops a recycled view from
 	    	// showing the previous file's image.
-	    	_mediaThumbnailDownloader.queueThumbnail(holder.imgFileImage, mediaFile.getMediaId());
+	    	_mediaThumbnailDownloader.queueThumbnail(holder.imgFileImage, (long) mediaFile.getMediaId());
 
 			// Display the text.
 			holder.txtFileName.setText(mediaFile.getFileName());

@@ -30,6 +30,7 @@ import android.widget.GridView;
 import com.pritetra.ragtimesoftcommonlib.PermissionRestrictedActionController;
 import com.pritetra.ragtimevideobookmarker.R;
 import com.pritetra.ragtimevideobookmarker.backupandrestore.controllers.ReadBackupBookmarksFileContentHandler;
+import com.pritetra.ragtimevideobookmarker.backupandrestore.model.BBFBookmark;
 import com.pritetra.ragtimevideobookmarker.backupandrestore.model.BBFBookmarkContainer;
 import com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileData;
 import com.pritetra.ragtimevideobookmarker.model.Bookmark;
@@ -72,6 +73,7 @@ public class MainFragment extends AbstractFolderGridFragment {
      * checkHandleAndClearExportBookmarksDoneRunnable once writing succeeds.
      */
     private Runnable _exportBookmarksDoneRunnable = null;
+    private Collection<BBFBookmarkContainer> _filePathNotExistsBookmarkContainers = new ArrayList<>();
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -169,7 +171,22 @@ public class MainFragment extends AbstractFolderGridFragment {
 
     private void handleRestoreFromBackupResolveFileNotExistsActivityResult(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            data.getStringExtra("remappedFilePaths");
+            // Each line is "original<TAB>new"; the bookmarks of each original path are restored
+            // under the new one.
+            BackupBookmarksFileData remappedData = new BackupBookmarksFileData();
+            for (String line : data.getStringExtra("remappedFilePaths").split("\n")) {
+                String[] paths = line.split("\t");
+                for (BBFBookmarkContainer container : _filePathNotExistsBookmarkContainers) {
+                    if (paths.length == 2 && container.getFilePath().equals(paths[0])) {
+                        BBFBookmarkContainer remappedContainer = new BBFBookmarkContainer(paths[1]);
+                        for (BBFBookmark bookmark : container.toBookmarkArray()) {
+                            remappedContainer.addBookmark(bookmark);
+                        }
+                        remappedData.addBookmarkContainer(remappedContainer);
+                    }
+                }
+            }
+            remappedData.restoreFromBackup(getContext());
         }
     }
 
@@ -296,6 +313,7 @@ public class MainFragment extends AbstractFolderGridFragment {
      */
     void restoreFromBackupFile(Uri aBookmarksFileUri) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
 
         try {
             restoreFromBackupFileImpl(aBookmarksFileUri, factory);
@@ -342,9 +360,13 @@ public class MainFragment extends AbstractFolderGridFragment {
             inputStream.close();
         }
 
-        contentHandler.getFilePathNotExistsBookmarkContainers();
+        _filePathNotExistsBookmarkContainers = contentHandler.getFilePathNotExistsBookmarkContainers();
 
         contentHandler.restoreFromBackup(getContext());
+
+        if (!_filePathNotExistsBookmarkContainers.isEmpty()) {
+            showRestoreFromBackupFileNotExistsResolveDialogFragment(_filePathNotExistsBookmarkContainers, contentHandler.getData());
+        }
     }
 
     private void showRestoreFromBackupFileNotExistsResolveDialogFragment(Collection<BBFBookmarkContainer> filePathNotExistsBookmarkContainers, BackupBookmarksFileData aBackupBookmarksFileData) {
