@@ -42,8 +42,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 	private final Context _context;
 	
 	/**
-	 * Lazily created without synchronization, so callers on several threads could each build their
-	 * own helper.
+	 * Lazily created under the class lock, so callers on several threads share one helper.
 	 */
 	private static BookmarkDatabaseHelper _instance;
 	
@@ -57,7 +56,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private static final int VERSION_RECENT_MEDIA = 2;
 
-	public static BookmarkDatabaseHelper get(final Context context) {
+	public static synchronized BookmarkDatabaseHelper get(final Context context) {
         if (_instance == null) {
         	// Holds the application context so the singleton never keeps an Activity alive.
         	_instance = new BookmarkDatabaseHelper(context.getApplicationContext());
