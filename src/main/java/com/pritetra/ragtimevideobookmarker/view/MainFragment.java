@@ -1,5 +1,6 @@
 package com.pritetra.ragtimevideobookmarker.view;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -44,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -74,6 +76,7 @@ public class MainFragment extends AbstractFolderGridFragment {
      */
     private Runnable _exportBookmarksDoneRunnable = null;
     private Collection<BBFBookmarkContainer> _filePathNotExistsBookmarkContainers = new ArrayList<>();
+    private AppPermissionRestrictedActionController _exportPermissionRestrictedActionController;
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -438,9 +441,19 @@ public class MainFragment extends AbstractFolderGridFragment {
     private void exportBookmarksToBackupFile(final Uri aBackupFile) {
         PermissionRestrictedActionController.Delegate delegate = createExportBookmarksToBackupFilePermissionDelegate(aBackupFile);
 
-        AppPermissionRestrictedActionController permissionRestrictedActionController = new AppPermissionRestrictedActionController(this, delegate);
+        _exportPermissionRestrictedActionController = new AppPermissionRestrictedActionController(this, delegate);
 
-        permissionRestrictedActionController.performWriteExternalStorageAction();
+        _exportPermissionRestrictedActionController.performWriteExternalStorageAction();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // The write request comes from the export, so its answer goes to the export's controller.
+        if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            _exportPermissionRestrictedActionController.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     private PermissionRestrictedActionController.Delegate createExportBookmarksToBackupFilePermissionDelegate( final Uri aBackupFile) {
@@ -923,6 +936,8 @@ public class MainFragment extends AbstractFolderGridFragment {
 
     private void initGridView(final FragmentActivity aActivity) {
         final GridView gridView = getGridView();
+
+        registerForContextMenu(gridView);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
