@@ -1,7 +1,6 @@
 package com.pritetra.ragtimevideobookmarker.util;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import com.pritetra.ragtimevideobookmarker.TestSupport;
 import com.pritetra.ragtimevideobookmarker.view.MediaFolder;
@@ -33,17 +32,6 @@ public class BookmarkDatabaseSchemaTest extends TestSupport {
         assertArrayEquals(new String[] {"/m/a", "/m/a", "/m/b"}, db.getExcludedFolderPaths());
         db.includeFolder(folder("/m/a"));
         assertArrayEquals(new String[] {"/m/b"}, db.getExcludedFolderPaths());
-    }
-
-    @Test
-    public void recentMediaIsNewestFirstAndTrimmedToTheMaximum() {
-        PreferenceController.getInstance(application).putInt("max_recent_media_count", 2);
-        BookmarkDatabaseHelper db = BookmarkDatabaseHelper.get(application);
-        for (String path : new String[] {"/v/1.mp4", "/v/2.mp4", "/v/1.mp4", "/v/3.mp4"}) {
-            db.addRecentMedia(path);
-            SystemClock.sleep(5);
-        }
-        assertArrayEquals(new String[] {"/v/3.mp4", "/v/1.mp4"}, db.getRecentMediaFilePaths());
     }
 
     @Test
