@@ -15,9 +15,6 @@ import android.view.View;
  */
 public class AdView extends View
 {
-	/** Height of a standard banner, used when the layout leaves the height to the view. */
-	private static final int BANNER_HEIGHT_DP = 50;
-
 	private final Paint _textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean _loaded;
 
@@ -39,15 +36,6 @@ public class AdView extends View
 		_loaded = true;
 		setBackgroundColor(Color.DKGRAY);
 		invalidate();
-	}
-
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
-	{
-		// A wrap_content height would otherwise take all the space offered.
-		int bannerHeight = (int) (BANNER_HEIGHT_DP * getResources().getDisplayMetrics().density);
-		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-				resolveSize(bannerHeight, heightMeasureSpec));
 	}
 
 	@Override
