@@ -192,7 +192,7 @@ public class BackupRestoreTest extends TestSupport {
         File moved = video("moved.mp4");
 
         answer(activity, menu(activity, R.id.menu_item_restore), backup());
-        assertEquals("0 bookmarks added\n1 bookmarks of missing video files skipped",
+        assertEquals("0 bookmarks added\n1 missing video files skipped",
                 message(ShadowAlertDialog.getLatestAlertDialog()));
         idle();
         DialogFragment resolve = (DialogFragment) activity.getSupportFragmentManager()

@@ -116,7 +116,7 @@ public class BookmarksViewTest extends TestSupport {
         File drums = video("Music/drums.mp4");
         bookmark(piano, "Scales", 1000, null);
         bookmark(guitar, "Chords", 1000, null);
-        bookmark(guitar, "piano part", 2000, null);
+        bookmark(guitar, "piano and PIANO part", 2000, null);
         bookmark(drums, "Fill", 1000, null);
 
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra("query", "PIANO");
@@ -127,11 +127,14 @@ public class BookmarksViewTest extends TestSupport {
         for (View row : rows) {
             shown.add(text(row, R.id.txtBookmarkedMedia) != null ? text(row, R.id.txtBookmarkedMedia) : text(row, R.id.fileName));
         }
-        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Piano lesson", "Scales", "guitar", "piano part")));
-        Spanned highlighted = (Spanned) ((TextView) rows.get(shown.indexOf("piano part")).findViewById(R.id.fileName)).getText();
-        ForegroundColorSpan span = highlighted.getSpans(0, highlighted.length(), ForegroundColorSpan.class)[0];
-        assertEquals(0, highlighted.getSpanStart(span));
-        assertEquals(5, highlighted.getSpanEnd(span));
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Piano lesson", "Scales", "guitar", "piano and PIANO part")));
+        Spanned highlighted = (Spanned) ((TextView) rows.get(shown.indexOf("piano and PIANO part")).findViewById(R.id.fileName)).getText();
+        ForegroundColorSpan[] spans = highlighted.getSpans(0, highlighted.length(), ForegroundColorSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals(0, highlighted.getSpanStart(spans[0]));
+        assertEquals(5, highlighted.getSpanEnd(spans[0]));
+        assertEquals(10, highlighted.getSpanStart(spans[1]));
+        assertEquals(15, highlighted.getSpanEnd(spans[1]));
 
         Uri suggestions = Uri.parse("content://" + SearchBookmarksViewSuggestionProvider.AUTHORITY + "/" + android.app.SearchManager.SUGGEST_URI_PATH_QUERY);
         waitUntil(() -> {

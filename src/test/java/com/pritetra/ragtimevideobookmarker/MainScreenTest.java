@@ -49,19 +49,25 @@ public class MainScreenTest extends TestSupport {
         video("Zeta/a.mp4");
         video("alpha/b.mp4");
         video("alpha/c.mp4");
+        video("alpha/sub/d.mp4");
+        video("alpha2/e.mp4");
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView grid = activity.findViewById(R.id.mediaFolderGrid);
-        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 2000);
         idle();
         android.widget.TextView name0 = grid.getChildAt(0).findViewById(R.id.folderName);
         android.widget.TextView count0 = grid.getChildAt(0).findViewById(R.id.fileCount);
         android.widget.TextView name1 = grid.getChildAt(1).findViewById(R.id.folderName);
+        android.widget.TextView count1 = grid.getChildAt(1).findViewById(R.id.fileCount);
+        android.widget.TextView name3 = grid.getChildAt(3).findViewById(R.id.folderName);
         assertEquals("alpha", name0.getText().toString());
         assertEquals("2", count0.getText().toString());
-        assertEquals("Zeta", name1.getText().toString());
+        assertEquals("alpha2", name1.getText().toString());
+        assertEquals("1", count1.getText().toString());
+        assertEquals("Zeta", name3.getText().toString());
         MediaImageViewSwitcher thumbnail = grid.getChildAt(0).findViewById(R.id.folderImage);
         waitUntil(() -> thumbnail.getDisplayedChild() == 1);
     }

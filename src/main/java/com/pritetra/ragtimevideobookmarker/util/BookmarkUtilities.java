@@ -15,10 +15,10 @@ public class BookmarkUtilities {
 			ContentResolver contentResolver = activity.getContentResolver();
 			String[] projection = new String[] { MediaColumns.DATA };
 			Uri uri = Video.Media.EXTERNAL_CONTENT_URI;
-			String selection = MediaColumns.DATA + " like ?";
-			// Prefix match with LIKE, so a folder path also counts sibling folders that share the
-			// same prefix, as well as subfolders.
-			String[] selectionArgs = new String[] { folderPath + "%" };
+			// Only the videos directly in the folder: the path ends with a slash so sibling folders
+			// that share the prefix don't match, and a further slash means a subfolder.
+			String selection = MediaColumns.DATA + " like ? and " + MediaColumns.DATA + " not like ?";
+			String[] selectionArgs = new String[] { folderPath + "/%", folderPath + "/%/%" };
 			String sortOrder = null;
 			Cursor c = contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);
 			if(c != null) {

@@ -54,7 +54,7 @@ public class ReadBackupBookmarksFileContentHandlerTest extends TestSupport {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler.restoreFromBackup(activity);
-        assertEquals("3 bookmarks added\n1 bookmarks of missing video files skipped",
+        assertEquals("3 bookmarks added\n1 missing video files skipped",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         BookmarkDatabaseHelper db = BookmarkDatabaseHelper.get(application);
         StringBuilder stored = new StringBuilder();

@@ -135,8 +135,6 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
 
             Spannable text = Spannable.Factory.getInstance().newSpannable( name );
             ForegroundColorSpan color = new ForegroundColorSpan( _bookmarkItemView.getResources().getColor( R.color.color_accent ) );
-            // The same span object is set again at each match, and Spannable keeps only one range
-            // per span object, so only the last match stays highlighted.
             addHighlightSpanForQueryOccurrences( nameString, queryString, start, queryLength, text, color );
 
             result = text;
@@ -152,7 +150,7 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
             int end = start + queryLength;
             // INCLUSIVE_EXCLUSIVE marks the range [start, end); with name "Piano" and query "an",
             // the span covers indices 2 to 4.
-            text.setSpan( color, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
+            text.setSpan( new ForegroundColorSpan( color.getForegroundColor() ), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
 
             // Searching again from end skips overlapping matches: "aaa" with query "aa" matches
             // only at index 0.
