@@ -43,6 +43,11 @@ public class PermissionRestrictedActionController {
      */
     private boolean _permissionRequested = false;
 
+    /**
+     * The permission of the latest request, reported when the system cancels that request.
+     */
+    private String _requestedPermission;
+
     public interface Delegate {
 
         /**
@@ -101,6 +106,7 @@ public class PermissionRestrictedActionController {
         if (ContextCompat.checkSelfPermission(activity,
                 permission)
                 != PackageManager.PERMISSION_GRANTED) {
+            _requestedPermission = permission;
             _compatDelegate.requestPermissions(new String[]{permission}, REQUEST_PERMISSION);
             // Set after the request call so the flag is true when the forwarded result reaches
             // onRequestPermissionsResult.
@@ -113,8 +119,9 @@ public class PermissionRestrictedActionController {
     public void onRequestPermissionsResult(
             int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == REQUEST_PERMISSION) {
-            // Each request asks for exactly one permission, so only the first entry is read.
-            String permission = permissions[0];
+            // Each request asks for exactly one permission, so only the first entry is read; a
+            // cancelled request forwards empty arrays and names the one that was asked for.
+            String permission = permissions.length > 0 ? permissions[0] : _requestedPermission;
             // An empty result array counts as denied, so permissionDenied is called and
             // permissionGranted is not.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -153,6 +155,20 @@ public class BookmarkEditTest extends TestSupport {
     }
 
     @Test
+    public void bookmarksAtTheSamePositionGroupedOneAtATimeFollowTheirGroup() throws Exception {
+        bookmark(path, "a", 1000, null);
+        bookmark(path, "b", 1000, null);
+        openPlayer();
+        assertEquals(Arrays.asList("a", "b"), rows());
+
+        actOn(R.id.menu_item_group_bookmark, 1);
+        groupDialogOk("Tie");
+        actOn(R.id.menu_item_group_bookmark, 0);
+        groupDialogOk("Tie");
+        assertEquals(Arrays.asList("[Tie]", "b", "a"), rows());
+    }
+
+    @Test
     public void adjustTimeStepsWithinTheVideoPreviewsAndSavesOnOk() throws Exception {
         long id = bookmark(path, "a", 1500, null);
         openPlayer();
@@ -187,6 +203,21 @@ public class BookmarkEditTest extends TestSupport {
         assertEquals(2000, db.getBookmark(id).getPosition());
         clickRow(0);
         assertEquals(2000, ((VideoView) activity.findViewById(R.id.videoView)).getCurrentPosition());
+
+        // Closed before its bookmark has loaded: the late load leaves the gone dialog alone.
+        list.setItemChecked(0, true);
+        idle();
+        Field field = MediaFileFragment.class.getDeclaredField("_actionMode");
+        field.setAccessible(true);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        ((ActionMode) field.get(fragments.findFragmentById(android.R.id.content))).getMenu()
+                .performIdentifierAction(R.id.menu_item_adjust_time, 0);
+        fragments.executePendingTransactions();
+        ((DialogFragment) fragments.findFragmentByTag("AdjustBookmarkTimeDialog")).dismiss();
+        fragments.executePendingTransactions();
+        Thread.sleep(200);
+        idle();
+        assertNull(fragments.findFragmentByTag("AdjustBookmarkTimeDialog"));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class BookmarksViewTest extends TestSupport {
         bookmark.setName(name);
         bookmark.setPosition(position);
         long id = db.insertBookmark(bookmark, video.getAbsolutePath());
-        // Every shown bookmark needs a frame: the downloader has no answer for a missing one.
+        // A frame for the bookmark's position, as the video would give.
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), position * 1000L,
                 Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         if (group != null) {
@@ -76,8 +76,12 @@ public class BookmarksViewTest extends TestSupport {
         File opened = video("Trips/opened.mp4");
         bookmark(older, "Start", 1000, null);
         bookmark(new File(mediaRoot, "gone.mp4"), "Lost", 1000, null);
-        bookmark(opened, "Late", 65000, null);
         bookmark(opened, "Early", 5000, "Intro");
+        // No frame can be had at "Late": its cell keeps the placeholder, and later frames still load.
+        Bookmark late = new Bookmark();
+        late.setName("Late");
+        late.setPosition(65000);
+        BookmarkDatabaseHelper.get(application).insertBookmark(late, opened.getAbsolutePath());
         BookmarkDatabaseHelper.get(application).addRecentMedia(opened.getAbsolutePath());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -101,6 +105,9 @@ public class BookmarksViewTest extends TestSupport {
         assertEquals("Start", text(rows.get(4), R.id.fileName));
         ViewSwitcher frame = rows.get(1).findViewById(R.id.fileImage);
         waitUntil(() -> frame.getDisplayedChild() == 1);
+        ViewSwitcher laterFrame = rows.get(4).findViewById(R.id.fileImage);
+        waitUntil(() -> laterFrame.getDisplayedChild() == 1);
+        assertEquals(0, ((ViewSwitcher) rows.get(2).findViewById(R.id.fileImage)).getDisplayedChild());
 
         rows.get(2).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -3,7 +3,11 @@ package com.pritetra.ragtimevideobookmarker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -32,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import stubs.media.MediaIndexProvider;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,11 +47,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class FoldersTest extends TestSupport {
 
+    /** The media index as a phone may answer it: a video named untitled.mp4 has no title. */
+    public static class UntitledVideoMediaIndexProvider extends MediaIndexProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor rows = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            MatrixCursor answer = new MatrixCursor(rows.getColumnNames());
+            while (rows.moveToNext()) {
+                Object[] row = new Object[rows.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    boolean untitled = rows.getColumnName(i).equals(MediaStore.Video.Media.TITLE)
+                            && rows.getString(rows.getColumnIndex(MediaStore.Video.Media.DATA)).endsWith("/untitled.mp4");
+                    row[i] = untitled ? null : rows.getString(i);
+                }
+                answer.addRow(row);
+            }
+            return answer;
+        }
+    }
+
     @Test
     public void tappingAFolderListsItsOwnVideosByTitleAndUpReturnsToMain() throws Exception {
+        Robolectric.setupContentProvider(UntitledVideoMediaIndexProvider.class, MediaStore.AUTHORITY);
         video("Alpha/b.mp4");
         video("Alpha/C.mp4");
         video("Alpha/sub/c.mp4");
+        video("Alpha/untitled.mp4");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         GridView folders = loadedGrid(main, R.id.mediaFolderGrid, 2);
         folders.performItemClick(folders.getChildAt(0), 0, 0);
@@ -53,7 +80,7 @@ public class FoldersTest extends TestSupport {
         assertEquals(ListMediaFilesActivity.class.getName(), opened.getComponent().getClassName());
 
         ListMediaFilesActivity list = Robolectric.buildActivity(ListMediaFilesActivity.class, opened).setup().get();
-        assertEquals(Arrays.asList("b", "C"), texts(loadedGrid(list, R.id.mediaFilesGrid, 2), R.id.fileName));
+        assertEquals(Arrays.asList("", "b", "C"), texts(loadedGrid(list, R.id.mediaFilesGrid, 3), R.id.fileName));
         assertEquals("Alpha", list.getTitle().toString());
 
         navigationButton(list.findViewById(R.id.toolbar)).performClick();

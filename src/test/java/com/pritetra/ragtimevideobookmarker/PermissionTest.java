@@ -109,7 +109,7 @@ public class PermissionTest extends TestSupport {
 
                     @Override
                     public void permissionDenied(String permission) {
-                        calls.add("denied");
+                        calls.add("denied " + permission);
                     }
                 });
 
@@ -125,10 +125,13 @@ public class PermissionTest extends TestSupport {
         controller.onRequestPermissionsResult(request.requestCode, asked, new int[] {PackageManager.PERMISSION_GRANTED});
         controller.onRequestPermissionsResult(request.requestCode, asked, new int[] {PackageManager.PERMISSION_DENIED});
         controller.onRequestPermissionsResult(request.requestCode, asked, new int[0]);
+        // The system cancelled the request: both arrays come empty.
+        controller.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
 
         shadowOf(application).grantPermissions(WRITE);
         controller.performWriteExternalStorageAction();
-        assertEquals(List.of("granted false", "granted true", "denied", "denied", "granted false"), calls);
+        assertEquals(List.of("granted false", "granted true", "denied " + WRITE, "denied " + WRITE, "denied " + WRITE,
+                "granted false"), calls);
     }
 
     /** Answers the screen's pending permission request the way the system does. */

@@ -61,7 +61,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager
     @Override
     public void onLayoutChildren(final RecyclerView.Recycler poRecycler, final RecyclerView.State poState)
     {
-        if (mColumnWidthChanged && mColumnWidth > 0) {
+        if (mColumnWidthChanged && mColumnWidth > 0 && getWidth() > 0 && getHeight() > 0) {
             int iTotalSpace;
             if (getOrientation() == RecyclerView.VERTICAL) {
                 iTotalSpace = getWidth() - getPaddingRight() - getPaddingLeft();
@@ -72,8 +72,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager
             // space and 300 px columns gives 3 spans.
             final int iSpanCount = Math.max(1, iTotalSpace / mColumnWidth);
             setSpanCount(iSpanCount);
-            // Cleared only after a recompute, so later layouts reuse the span count until
-            // setColumnWidth changes the width.
+            // Cleared only after a recompute from a measured size, so later layouts reuse the span
+            // count until setColumnWidth changes the width.
             mColumnWidthChanged = false;
         }
         super.onLayoutChildren(poRecycler, poState);

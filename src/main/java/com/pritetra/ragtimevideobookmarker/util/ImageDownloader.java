@@ -53,12 +53,21 @@ public class ImageDownloader<Token,Key,Image,CacheKey> extends HandlerThread {
     }
 
     /**
-     * getLooper blocks until the thread's looper exists, so onLooperPrepared has created _handler
-     * before queueThumbnail can use it.
+     * getLooper returns once the thread's looper exists, which can be before onLooperPrepared has
+     * created _handler; so this also waits for _handler, which queueThumbnail uses at once.
      */
     public void startThread() {
         start();
         getLooper();
+        synchronized (this) {
+            while (_handler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    // Keeps waiting: onLooperPrepared follows the looper at once.
+                }
+            }
+        }
     }
 
     @Override
@@ -143,6 +152,9 @@ public class ImageDownloader<Token,Key,Image,CacheKey> extends HandlerThread {
                 }
             }
         };
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     public void clearQueue()

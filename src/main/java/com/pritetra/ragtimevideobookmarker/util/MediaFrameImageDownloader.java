@@ -79,7 +79,8 @@ public class MediaFrameImageDownloader extends ImageDownloader<MediaImageViewSwi
         final MediaMetadataRetriever mediaMetadataRetriever = getMediaFilePathMediaFrameRetriever(poBookmark.getFilePath());
         final Bitmap originalImage = mediaMetadataRetriever.getFrameAtTime(lMillisecondsPosition);
         final int iFitToSize = (int) poContext.getResources().getDimension(R.dimen.grid_item_size);
-        final Bitmap image = MediaUtil.createBitmapFitToSize(originalImage, iFitToSize, iFitToSize);
+        // No frame can be had at some positions; the null image is then neither cached nor shown.
+        final Bitmap image = originalImage == null ? null : MediaUtil.createBitmapFitToSize(originalImage, iFitToSize, iFitToSize);
         return image;
     }
 
@@ -95,12 +96,12 @@ public class MediaFrameImageDownloader extends ImageDownloader<MediaImageViewSwi
     }
 
     @Override
-    public boolean quit()
+    public void run()
     {
-        // Retrievers are released before the base class disposes cached bitmaps and stops the
-        // looper.
+        // Retrievers are released on the worker thread once quit has stopped its looper, so none
+        // is in use then or created afterwards.
+        super.run();
         disposeMediaMetadataRetrievers();
-        return super.quit();
     }
 
     private void disposeMediaMetadataRetrievers()

@@ -34,11 +34,14 @@ public class MediaUtil
         };
         final String selection = MediaStore.Video.VideoColumns.DATA + " = ?";
 
-        // managedQuery leaves closing the cursor to the activity.
-        final Cursor cursor = activity.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{psFilePath}, null);
+        // Closed here, once read: one lookup runs per path at every search or refresh.
+        final Cursor cursor = activity.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{psFilePath}, null);
         MediaFile mediaFile = null;
         if (cursor != null && cursor.moveToFirst()) {
             mediaFile = loadMediaFileFromCursor(psFilePath, cursor);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return mediaFile;
     }

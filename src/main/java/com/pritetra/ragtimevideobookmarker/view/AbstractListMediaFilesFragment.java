@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.pritetra.ragtimevideobookmarker.R;
+import com.pritetra.ragtimevideobookmarker.util.MediaFileNameComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,8 +86,8 @@ abstract class AbstractListMediaFilesFragment
             // Sort the media files by fileName ascending
             Arrays.sort(mediaFiles, new Comparator<MediaFile>() {
                 public int compare(MediaFile f1, MediaFile f2) {
-                    // Sorted by title, case-insensitively; a null title would throw here.
-                    return f1.getFileName().compareToIgnoreCase(f2.getFileName());
+                    // Sorted by title, case-insensitively; a row without a title sorts first.
+                    return new MediaFileNameComparator().compare(f1, f2);
                 } // end compare method
             }); // end anonymous Comparator
         } // end if need to sort

@@ -42,6 +42,10 @@ public class AdjustBookmarkTimeDialogFragment extends DialogFragment
 	private int _originalBookmarkPosition;
 	private int _videoDuration;
 	private PreviewVideoHandler _previewVideoHandler;
+	/**
+	 * Cancelled with the dialog's view, so a load that ends after the dialog is gone fills nothing.
+	 */
+	private UpdateDialogViewAsyncTask _updateDialogViewAsyncTask;
 
 	public static AdjustBookmarkTimeDialogFragment newInstance(long bookmarkId) {
 		AdjustBookmarkTimeDialogFragment adjustBookmarkTimeDialogFragment = new AdjustBookmarkTimeDialogFragment();
@@ -194,9 +198,16 @@ public class AdjustBookmarkTimeDialogFragment extends DialogFragment
 
 		long bookmarkId = getArguments().getLong(ARG_BOOKMARK_ID);
 		// The bookmark loads off the main thread; the views are only filled in once it arrives.
-		new UpdateDialogViewAsyncTask(bookmarkId, this).execute();
+		_updateDialogViewAsyncTask = new UpdateDialogViewAsyncTask(bookmarkId, this);
+		_updateDialogViewAsyncTask.execute();
 
 		return dialog;
+	}
+
+	@Override
+	public void onDestroyView() {
+		_updateDialogViewAsyncTask.cancel(false);
+		super.onDestroyView();
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class MainContentFragment extends AbstractActionBarFragment implements Ma
 		super.onConfigurationChanged(newConfig);
 		
 		// Pass configuration changes to the drawer toggle.
-		_actionBarDrawerToggle.syncState();
+		_actionBarDrawerToggle.onConfigurationChanged(newConfig);
 	}
 
 	@Override

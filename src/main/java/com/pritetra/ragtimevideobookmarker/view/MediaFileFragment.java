@@ -137,6 +137,8 @@ public class MediaFileFragment
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.topMargin = PORTRAIT_BOOKMARK_PANEL_TOP_BORDER;
         layoutParams.bottomMargin = PORTRAIT_BOOKMARK_PANEL_BOTTOM_BORDER;
+        layoutParams.leftMargin = 0;
+        layoutParams.rightMargin = 0;
     }
 
     private void updateLandscapeBookmarkPanelLayout(CoordinatorLayout.LayoutParams layoutParams) {
@@ -150,6 +152,8 @@ public class MediaFileFragment
         layoutParams.height = BOOKMARK_PANEL_SIZE;
         layoutParams.leftMargin = LANDSCAPE_BOOKMARK_PANEL_HORIZONTAL_BORDER;
         layoutParams.rightMargin = LANDSCAPE_BOOKMARK_PANEL_HORIZONTAL_BORDER;
+        layoutParams.topMargin = 0;
+        layoutParams.bottomMargin = 0;
     }
 
     /**
@@ -378,7 +382,8 @@ public class MediaFileFragment
 
     /**
      * Rereads the stored position from the database, because the dialog writes the adjusted time
-     * itself. A bookmark that is no longer visible in the adapter is skipped.
+     * itself, and puts the bookmark in its new place. A bookmark that is no longer visible in the
+     * adapter is skipped.
      */
     private void handleAdjustBookmarkTimeActivityResult(Intent data) {
         long bookmarkId = AdjustBookmarkTimeDialogFragment.getBookmarkIdFromResultDataIntent(data);
@@ -391,6 +396,13 @@ public class MediaFileFragment
         Bookmark temp = dbHelper.getBookmark(bookmark.getId());
         if (temp != null) {
             bookmark.setPosition(temp.getPosition());
+            // Added again so its group keeps its bookmarks sorted by position.
+            BookmarkGroup group = bookmark.getGroup();
+            if (group != null) {
+                group.removeBookmark(bookmark);
+                group.addBookmark(bookmark);
+            }
+            reloadBookmarkListAndReloadListView();
         }
     }
 
@@ -490,7 +502,7 @@ public class MediaFileFragment
     }
 
     /**
-     * Removes the bookmark from the adapter's visible list and from the database.
+     * Removes the bookmark from its group, the model, the adapter's visible list and the database.
      */
     private void deleteSelectedBookmark(MenuItem item) {
         ContextMenu.ContextMenuInfo menuInfo = item.getMenuInfo();
@@ -500,6 +512,10 @@ public class MediaFileFragment
             Bookmark bookmark = getBookmarkById(bookmarkId);
             if (bookmark != null) {
                 BookmarkDatabaseHelper databaseHelper = BookmarkDatabaseHelper.get(getActivity());
+                if (bookmark.getGroup() != null) {
+                    bookmark.getGroup().removeBookmark(bookmark);
+                }
+                _allBookmarkList.remove(bookmark);
                 _listViewAdapter.remove(bookmark);
                 databaseHelper.deleteBookmark(bookmark);
 
@@ -1582,14 +1598,14 @@ public class MediaFileFragment
     }
 
     /**
-     * Stores playing state, position and speed so onCreateViewImpl can restore them after
-     * recreation.
+     * Stores playing state and position as onPause took them, before the player could stop, and
+     * the speed, so onCreateViewImpl can restore them after recreation.
      */
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(STATE_VIDEO_PLAYING, _videoView.isPlaying());
-        outState.putInt(STATE_VIDEO_POSITION, _videoView.getCurrentPosition());
+        outState.putBoolean(STATE_VIDEO_PLAYING, _videoViewPlaying);
+        outState.putInt(STATE_VIDEO_POSITION, _videoViewPosition);
         outState.putBoolean(STATE_USER_EXPLICITLY_CHANGED_SPEED, _userExplicitlyChangedSpeed);
         outState.putFloat(STATE_SPEED, _currentSpeed);
     }
@@ -1608,8 +1624,10 @@ public class MediaFileFragment
         _bookmarkId = bundle.getLong(EXTRA_BOOKMARK_ID, _bookmarkId);
 
         // -1 means no start position was given. Any other value, including 0, also marks playback
-        // to start in onResume.
+        // to start in onResume. It is removed from the arguments so a recreation resumes from the
+        // saved state, not from the launch position.
         _videoViewPosition = bundle.getInt(EXTRA_POSITION, -1);
+        bundle.remove(EXTRA_POSITION);
         if (_videoViewPosition != -1) {
             _videoViewPlaying = true;
         }
@@ -1724,8 +1742,8 @@ public class MediaFileFragment
 
     /**
      * Rebuilds the visible list from _allBookmarkList. Bookmarks are sorted by position. Each
-     * group is placed where its first bookmark (bookmarks[0]) would sit, and that group's
-     * bookmarks are moved to follow it only when the group is expanded. A group whose bookmarks
+     * group is placed where the first of its bookmarks in the sorted list would sit, and that
+     * group's bookmarks are moved to follow it only when the group is expanded. A group whose bookmarks
      * are missing from the sorted list, or that has none, goes to the end.
      */
     void reloadBookmarkList() {
@@ -1789,10 +1807,16 @@ public class MediaFileFragment
                 Bookmark[] bookmarks = group.getBookmarks();
                 if (bookmarks != null) {
                     if (bookmarks.length > 0) {
-                        // The group is anchored at the sorted index of its first child, not its
-                        // earliest child. If children were added out of position order, the group
-                        // appears where bookmarks[0] falls.
+                        // The group is anchored at the lowest sorted index of its children, which
+                        // stays valid once they are removed below, even when bookmarks[0] (a tie
+                        // in position, say) is not the first of them in the sorted list.
                         index = _bookmarkList.indexOf(bookmarks[0]);
+                        for (Bookmark bookmark : bookmarks) {
+                            int bookmarkIndex = _bookmarkList.indexOf(bookmark);
+                            if (bookmarkIndex >= 0 && bookmarkIndex < index) {
+                                index = bookmarkIndex;
+                            }
+                        }
                     }
                 }
 

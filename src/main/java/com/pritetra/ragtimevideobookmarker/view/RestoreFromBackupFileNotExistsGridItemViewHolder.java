@@ -72,6 +72,8 @@ public class RestoreFromBackupFileNotExistsGridItemViewHolder extends RecyclerVi
     private void bindForFile(final File file) {
         final String filePath = file.getPath();
         _textView.setText(filePath);
+        // Taken before the first file colour, so a holder later reused for names gets the theme's.
+        ensureDefaultTextColor(_textView);
 
         updateTextColorForFile(_textView, file);
     }

@@ -34,6 +34,11 @@ public class GridAutofitLayoutManagerTest {
         GridAutofitLayoutManager horizontal = new GridAutofitLayoutManager(context, 100, RecyclerView.HORIZONTAL, false);
         grid(horizontal, 0, 1000, 400);
         assertEquals(4, horizontal.getSpanCount());
+
+        // A layout before the view has a size leaves the count to the first measured one.
+        GridAutofitLayoutManager unmeasured = new GridAutofitLayoutManager(context, 300);
+        layout(grid(unmeasured, 0, 0, 0), 900, 400);
+        assertEquals(3, unmeasured.getSpanCount());
     }
 
     @Test
