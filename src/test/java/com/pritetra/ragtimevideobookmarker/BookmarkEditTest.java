@@ -95,13 +95,16 @@ public class BookmarkEditTest extends TestSupport {
             list.setItemChecked(row, true);
         }
         idle();
-        // The action mode the list started, as the fragment records it in onPrepareActionMode.
+        assertTrue(actionModeMenu().performIdentifierAction(action, 0));
+        idle();
+    }
+
+    /** The action mode's menu, as the fragment records the mode in onPrepareActionMode. */
+    private Menu actionModeMenu() throws Exception {
         Field field = MediaFileFragment.class.getDeclaredField("_actionMode");
         field.setAccessible(true);
-        Menu menu = ((ActionMode) field.get(activity.getSupportFragmentManager()
+        return ((ActionMode) field.get(activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content))).getMenu();
-        assertTrue(menu.performIdentifierAction(action, 0));
-        idle();
     }
 
     private void clickRow(int row) throws Exception {
@@ -207,11 +210,8 @@ public class BookmarkEditTest extends TestSupport {
         // Closed before its bookmark has loaded: the late load leaves the gone dialog alone.
         list.setItemChecked(0, true);
         idle();
-        Field field = MediaFileFragment.class.getDeclaredField("_actionMode");
-        field.setAccessible(true);
+        actionModeMenu().performIdentifierAction(R.id.menu_item_adjust_time, 0);
         FragmentManager fragments = activity.getSupportFragmentManager();
-        ((ActionMode) field.get(fragments.findFragmentById(android.R.id.content))).getMenu()
-                .performIdentifierAction(R.id.menu_item_adjust_time, 0);
         fragments.executePendingTransactions();
         ((DialogFragment) fragments.findFragmentByTag("AdjustBookmarkTimeDialog")).dismiss();
         fragments.executePendingTransactions();

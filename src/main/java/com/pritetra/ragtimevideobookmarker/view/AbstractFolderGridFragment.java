@@ -260,7 +260,8 @@ abstract class AbstractFolderGridFragment
      * Needs the view to exist; calling it before onCreateView or after the view is gone throws.
      */
     protected final void reloadMediaFolders() {
-        // Cleared so a view recreated while this load runs shows the progress bar, not the old folders.
+        // Cleared so a view recreated while this load runs shows the progress bar, not the old
+        // folders.
         _loadFinished = false;
         _gridViewContainer.setVisibility(View.GONE);
         _progressBar.setVisibility(View.VISIBLE);

@@ -11,7 +11,6 @@ import com.pritetra.ragtimevideobookmarker.util.MediaFileNameComparator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -83,13 +82,9 @@ abstract class AbstractListMediaFilesFragment
         MediaFile[] mediaFiles = mediaFileList.toArray(new MediaFile[mediaFileList.size()]);
 
         if (mediaFiles.length > 1) {
-            // Sort the media files by fileName ascending
-            Arrays.sort(mediaFiles, new Comparator<MediaFile>() {
-                public int compare(MediaFile f1, MediaFile f2) {
-                    // Sorted by title, case-insensitively; a row without a title sorts first.
-                    return new MediaFileNameComparator().compare(f1, f2);
-                } // end compare method
-            }); // end anonymous Comparator
+            // Sort the media files by fileName ascending, ignoring case; a row without a title
+            // sorts first.
+            Arrays.sort(mediaFiles, new MediaFileNameComparator());
         } // end if need to sort
 
         return mediaFiles;

@@ -512,8 +512,9 @@ public class MediaFileFragment
             Bookmark bookmark = getBookmarkById(bookmarkId);
             if (bookmark != null) {
                 BookmarkDatabaseHelper databaseHelper = BookmarkDatabaseHelper.get(getActivity());
-                if (bookmark.getGroup() != null) {
-                    bookmark.getGroup().removeBookmark(bookmark);
+                BookmarkGroup group = bookmark.getGroup();
+                if (group != null) {
+                    group.removeBookmark(bookmark);
                 }
                 _allBookmarkList.remove(bookmark);
                 _listViewAdapter.remove(bookmark);
@@ -1743,8 +1744,8 @@ public class MediaFileFragment
     /**
      * Rebuilds the visible list from _allBookmarkList. Bookmarks are sorted by position. Each
      * group is placed where the first of its bookmarks in the sorted list would sit, and that
-     * group's bookmarks are moved to follow it only when the group is expanded. A group whose bookmarks
-     * are missing from the sorted list, or that has none, goes to the end.
+     * group's bookmarks are moved to follow it only when the group is expanded. A group whose
+     * bookmarks are missing from the sorted list, or that has none, goes to the end.
      */
     void reloadBookmarkList() {
         _bookmarkList.clear();
