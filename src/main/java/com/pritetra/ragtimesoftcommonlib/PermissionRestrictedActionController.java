@@ -23,7 +23,7 @@ public class PermissionRestrictedActionController {
 
         @NonNull Context getActivity();
 
-        void requestPermissions(@NonNull String[] permissions, int requestPermission);
+        void requestPermissions(@NonNull String[] permissions, int requestCode);
 
         void finishActivity(@NonNull Context activity);
     }
@@ -151,14 +151,14 @@ public class PermissionRestrictedActionController {
                 .setMessage(promptMessageResourceId)
                 .setNegativeButton(R.string.dismiss, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         _compatDelegate.finishActivity(getActivity());
                     }
                 })
                 .setCancelable(false)
                 .setNeutralButton(R.string.ask_me_again, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         askMeAgainAction.run();
                     }
                 })
@@ -175,8 +175,8 @@ public class PermissionRestrictedActionController {
         }
 
         @Override
-        public void requestPermissions(@NonNull String[] permissions, int requestPermission) {
-            _fragment.requestPermissions(permissions, requestPermission);
+        public void requestPermissions(@NonNull String[] permissions, int requestCode) {
+            _fragment.requestPermissions(permissions, requestCode);
         }
 
         @NonNull
@@ -205,8 +205,8 @@ public class PermissionRestrictedActionController {
         }
 
         @Override
-        public void requestPermissions(@NonNull String[] permissions, int requestPermission) {
-            ActivityCompat.requestPermissions(_activity, permissions, requestPermission);
+        public void requestPermissions(@NonNull String[] permissions, int requestCode) {
+            ActivityCompat.requestPermissions(_activity, permissions, requestCode);
         }
 
         @NonNull

@@ -68,7 +68,7 @@ public class BookmarkEditTest extends TestSupport {
 
     private long expandedGroup(String name) {
         long id = db.addGroup(path, name);
-        db.updateBookmarkExpanded(id, true);
+        db.updateBookmarkGroupExpanded(id, true);
         return id;
     }
 
@@ -310,8 +310,8 @@ public class BookmarkEditTest extends TestSupport {
         long early = bookmark(path, "early", 1000, alpha);
         bookmark(path, "loose", 3000, null);
 
-        assertEquals(Long.valueOf(alpha), db.getBookmarkGroupByFilePathAndName(path, "Alpha"));
-        assertNull(db.getBookmarkGroupByFilePathAndName(path, "Beta"));
+        assertEquals(Long.valueOf(alpha), db.getBookmarkGroupIdByFilePathAndName(path, "Alpha"));
+        assertNull(db.getBookmarkGroupIdByFilePathAndName(path, "Beta"));
         BookmarkGroup[] groups = db.getBookmarkGroups(path, db.getBookmarks(path));
         assertEquals(2, groups.length);
         assertEquals("Alpha", groups[0].getName());

@@ -46,7 +46,7 @@ public class BookmarksViewTest extends TestSupport {
         ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), position * 1000L,
                 Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         if (group != null) {
-            Long groupId = db.getBookmarkGroupByFilePathAndName(video.getAbsolutePath(), group);
+            Long groupId = db.getBookmarkGroupIdByFilePathAndName(video.getAbsolutePath(), group);
             db.updateSingleBookmarkGroup(id, groupId != null ? groupId : db.addGroup(video.getAbsolutePath(), group));
         }
         return id;

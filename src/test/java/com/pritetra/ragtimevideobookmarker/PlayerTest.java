@@ -115,7 +115,7 @@ public class PlayerTest extends TestSupport {
         bookmark("late", 9000, null);
         bookmark("early", 1000, null);
         long group = db.addGroup(clip.getAbsolutePath(), "Chapter");
-        db.updateBookmarkExpanded(group, true);
+        db.updateBookmarkGroupExpanded(group, true);
         bookmark("middle", 5000, group);
         MediaFileActivity activity = open(intent());
         GridView list = list(activity);
@@ -188,7 +188,7 @@ public class PlayerTest extends TestSupport {
         Bookmark[] stored = db.getBookmarks(clip.getAbsolutePath());
         assertEquals("Bookmark2", stored[1].getName());
         assertEquals(7000, stored[1].getPosition());
-        Long tripId = db.getBookmarkGroupByFilePathAndName(clip.getAbsolutePath(), "Trip");
+        Long tripId = db.getBookmarkGroupIdByFilePathAndName(clip.getAbsolutePath(), "Trip");
         assertArrayEquals(new long[] {stored[1].getId()}, db.getGroupedBookmarkIds(tripId));
         assertEquals(Arrays.asList("Bookmark", "Trip", "Bookmark2", "Old"), rows(list(activity)));
 

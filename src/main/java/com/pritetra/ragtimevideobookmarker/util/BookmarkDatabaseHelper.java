@@ -459,7 +459,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 		return group;
 	}
 
-	public void updateBookmarkExpanded(final long id, final boolean expanded) {
+	public void updateBookmarkGroupExpanded(final long id, final boolean expanded) {
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put(COLUMN_EXPANDED, expanded);
@@ -483,7 +483,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public boolean isBookmarkGroupExists(String filePath, String name) {
-		return getBookmarkGroupByFilePathAndName(filePath, name) != null;
+		return getBookmarkGroupIdByFilePathAndName(filePath, name) != null;
 	}
 
 	public String getBookmarkGroupName(final long bookmarkId) {
@@ -509,7 +509,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 		return groupName;
 	}
 
-	public Long getBookmarkGroupByFilePathAndName(final String filePath, final String name) {
+	public Long getBookmarkGroupIdByFilePathAndName(final String filePath, final String name) {
 		Long bookmarkGroupId = null;
 		SQLiteDatabase db = getWritableDatabase();
 		String sql = "SELECT * FROM " + TABLE_BOOKMARK_GROUP + " WHERE " + COLUMN_FILE_PATH + " = ? AND " + COLUMN_NAME + " = ?";

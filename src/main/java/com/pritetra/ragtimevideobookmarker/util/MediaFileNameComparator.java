@@ -11,21 +11,21 @@ import java.util.Comparator;
 public class MediaFileNameComparator implements Comparator<MediaFile>
 {
     @Override
-    public int compare(final MediaFile file, final MediaFile file1)
+    public int compare(final MediaFile lhs, final MediaFile rhs)
     {
-        final String fileName = file.getFileName();
-        final String fileName1 = file1.getFileName();
+        final String lhsFileName = lhs.getFileName();
+        final String rhsFileName = rhs.getFileName();
         int iResult = 0;
         // Null and empty are treated alike, so both land before any named file.
-        if (fileName == null || fileName.length() == 0) {
-            if (fileName1 != null && fileName1.length() > 0) {
+        if (lhsFileName == null || lhsFileName.length() == 0) {
+            if (rhsFileName != null && rhsFileName.length() > 0) {
                 iResult = -1;
             }
         } else {
-            if (fileName1 == null || fileName1.length() == 0) {
+            if (rhsFileName == null || rhsFileName.length() == 0) {
                 iResult = 1;
             } else {
-                iResult = fileName.compareToIgnoreCase(fileName1);
+                iResult = lhsFileName.compareToIgnoreCase(rhsFileName);
             }
         }
         return iResult;

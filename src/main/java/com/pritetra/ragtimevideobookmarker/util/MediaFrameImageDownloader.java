@@ -75,9 +75,9 @@ public class MediaFrameImageDownloader extends ImageDownloader<MediaImageViewSwi
     {
         // Bookmark position is multiplied by 1000 since getFrameAtTime takes microseconds; e.g.
         // 5000 becomes 5,000,000.
-        final long lMillisecondsPosition = poBookmark.getPosition() * 1000L;
+        final long lMicrosecondsPosition = poBookmark.getPosition() * 1000L;
         final MediaMetadataRetriever mediaMetadataRetriever = getMediaFilePathMediaFrameRetriever(poBookmark.getFilePath());
-        final Bitmap originalImage = mediaMetadataRetriever.getFrameAtTime(lMillisecondsPosition);
+        final Bitmap originalImage = mediaMetadataRetriever.getFrameAtTime(lMicrosecondsPosition);
         final int iFitToSize = (int) poContext.getResources().getDimension(R.dimen.grid_item_size);
         // No frame can be had at some positions; the null image is then neither cached nor shown.
         final Bitmap image = originalImage == null ? null : MediaUtil.createBitmapFitToSize(originalImage, iFitToSize, iFitToSize);

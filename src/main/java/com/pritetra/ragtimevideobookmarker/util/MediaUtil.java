@@ -67,7 +67,7 @@ public class MediaUtil
         if (psFilePaths != null && psFilePaths.length > 0) {
             final List<MediaFile> mediaFileList = new ArrayList<>(psFilePaths.length);
             for (final String loFilePath : psFilePaths) {
-                addMedialFileToListForFilePath(poActivity, mediaFileList, loFilePath);
+                addMediaFileToListForFilePath(poActivity, mediaFileList, loFilePath);
             }
             if (!mediaFileList.isEmpty()) {
                 mediaFiles = mediaFileList.toArray(new MediaFile[mediaFileList.size()]);
@@ -86,7 +86,7 @@ public class MediaUtil
         return paoMediaFiles;
     }
 
-    private static void addMedialFileToListForFilePath(final Activity poActivity, final List<MediaFile> poMediaFileList, final String poFilePath)
+    private static void addMediaFileToListForFilePath(final Activity poActivity, final List<MediaFile> poMediaFileList, final String poFilePath)
     {
         final File file = new File(poFilePath);
         if (file.exists() && file.isFile()) {

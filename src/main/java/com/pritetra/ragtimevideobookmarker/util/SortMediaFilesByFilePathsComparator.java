@@ -15,9 +15,9 @@ class SortMediaFilesByFilePathsComparator extends AbstractSortMediaFilesByFilePa
     }
 
     @Override
-    protected String getMediaFilePath(final MediaFile lhs)
+    protected String getMediaFilePath(final MediaFile item)
     {
-        return lhs.getFilePath();
+        return item.getFilePath();
     }
 
 }

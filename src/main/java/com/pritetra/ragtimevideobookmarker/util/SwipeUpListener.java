@@ -66,7 +66,7 @@ public abstract class SwipeUpListener implements View.OnTouchListener, GestureDe
     }
 
     @Override
-    public boolean onScroll(final MotionEvent poMotionEvent, final MotionEvent poMotionEvent1, final float pfV, final float pfV1)
+    public boolean onScroll(final MotionEvent poDownEvent, final MotionEvent poMoveEvent, final float pfDistanceX, final float pfDistanceY)
    {
         return false;
     }

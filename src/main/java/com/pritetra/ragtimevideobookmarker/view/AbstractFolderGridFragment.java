@@ -84,8 +84,8 @@ abstract class AbstractFolderGridFragment
             return _mediaFolders.length;
         }
 
-        public MediaFolder getItem(int i) {
-            return _mediaFolders[i];
+        public MediaFolder getItem(int position) {
+            return _mediaFolders[position];
         }
 
         public void setMediaThumbnailDownloader(MediaThumbnailDownloader mediaThumbnailDownloader) {
@@ -95,8 +95,8 @@ abstract class AbstractFolderGridFragment
         /**
          * Ids are positions, so they change whenever the array is replaced or reordered.
          */
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup container) {
@@ -331,7 +331,7 @@ abstract class AbstractFolderGridFragment
     }
 
     @Override
-    public void permissionGranted(String permission, boolean forModifyExternalAccess) {
+    public void permissionGranted(String permission, boolean permissionRequested) {
         // The loader starts only here, so folders never load without permission; initLoader reuses
         // a loader that already ran.
         getLoaderManager().initLoader(R.id.loader_media_folders, null, this);

@@ -64,12 +64,12 @@ public class AddGroupFragment extends AbstractEditTextFragment {
 	}
 
 	/**
-	 * The title goes under the "Text" key, which this class never reads itself.
+	 * The text goes under EXTRA_TEXT, which only the base class reads, as the prefill.
 	 */
-	public static AddGroupFragment newInstance(String titleText, String mediaPath) {
+	public static AddGroupFragment newInstance(String text, String mediaPath) {
 		Bundle b = new Bundle();
 
-		b.putSerializable("Text", titleText);
+		b.putSerializable(EXTRA_TEXT, text);
 		b.putSerializable(EXTRA_MEDIA_PATH, mediaPath);		
 
 		AddGroupFragment fragment = new AddGroupFragment();

@@ -60,9 +60,9 @@ public class BookmarkGroupFragment extends DialogFragment
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FragmentActivity a = getActivity();
+		FragmentActivity activity = getActivity();
 
-		LayoutInflater inflater = a.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		View v = inflater.inflate(R.layout.bookmark_group, null);
 
 		_txtGroup = (AutoCompleteTextView)v;
@@ -71,7 +71,7 @@ public class BookmarkGroupFragment extends DialogFragment
 		
 		// The prefill is taken from the first bookmark only, even when several are selected.
 		if (_bookmarkIdArray != null && _bookmarkIdArray.length > 0) {
-			BookmarkDatabaseHelper bookmarkDatabaseHelper = BookmarkDatabaseHelper.get(a);
+			BookmarkDatabaseHelper bookmarkDatabaseHelper = BookmarkDatabaseHelper.get(activity);
 			groupText = bookmarkDatabaseHelper.getBookmarkGroupName(_bookmarkIdArray[0]);
 		}
 

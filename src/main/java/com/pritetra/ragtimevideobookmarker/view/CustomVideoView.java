@@ -86,14 +86,14 @@ public class CustomVideoView extends VideoView {
 			_detectHeadsetUnplugged = detect;
 
 			if (_detectHeadsetUnplugged) {
-				registerHeaderUnpluggedReceiver();
+				registerHeadsetUnpluggedReceiver();
 			} else {
 				getContext().unregisterReceiver(_headsetUnpluggedReceiver);
 			}
 		}
 	}
 
-	private void registerHeaderUnpluggedReceiver() {
+	private void registerHeadsetUnpluggedReceiver() {
 		// The current headset state is seeded first, so the sticky broadcast delivered on
 		// registration does not trigger a pause.
 		_headsetUnpluggedReceiver.setHeadsetUnpluggedState(isHeadsetUnplugged());

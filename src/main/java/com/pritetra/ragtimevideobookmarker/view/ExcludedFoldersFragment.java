@@ -89,14 +89,14 @@ public class ExcludedFoldersFragment extends AbstractFolderGridFragment
 			for (MediaFolder mediaFolder : mediaFolders) mediaFoldersList.add(mediaFolder);
 
 			// Loop through all folders to find any that are selected.
-			for (int count = mediaFolderAdapter.getCount() - 1; count >= 0; count--)
+			for (int position = mediaFolderAdapter.getCount() - 1; position >= 0; position--)
 			{
 				// Walks from the end down so positions still to be checked are not affected by the
 				// removals from the list.
-				if (gridView.isItemChecked(count))
+				if (gridView.isItemChecked(position))
 				{
 					// Get the folder that was selected.
-					MediaFolder mediaFolder = mediaFolderAdapter.getItem(count);
+					MediaFolder mediaFolder = mediaFolderAdapter.getItem(position);
 
 					// Mark the folder as included in the database.
 					bookmarkDatabaseHelper.includeFolder(mediaFolder);
@@ -195,12 +195,12 @@ public class ExcludedFoldersFragment extends AbstractFolderGridFragment
 					// show up with a thumbnail instead of an icon.
 					// Note that the path needs to end with a slash so we don't match sibling folders
 					// whose names start with this folder's name.
-					String path2 = path + '/';
+					String folderPathWithSlash = path + '/';
 					
 		            String[] projection = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
 		            // Sorted by path so the first direct child in path order becomes the
 		            // thumbnail; for "/a/b" the pattern is "/a/b/%".
-		            Cursor videosInFolderCursor = activity.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_data like ?", new String[] { path2 + "%" }, MediaStore.Video.Media.DATA);
+		            Cursor videosInFolderCursor = activity.managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_data like ?", new String[] { folderPathWithSlash + "%" }, MediaStore.Video.Media.DATA);
 					if (videosInFolderCursor != null)
 					{
 						int columnIndexOfId = videosInFolderCursor.getColumnIndex(MediaStore.Video.Media._ID);
@@ -212,14 +212,14 @@ public class ExcludedFoldersFragment extends AbstractFolderGridFragment
 							boolean idSet = false;
 							// Stops at the first match; if every row is in a subfolder, no
 							// thumbnail id is set and the folder keeps its icon.
-							for (int count = 0; !idSet && (count < videosInFolderCount); count++)
+							for (int position = 0; !idSet && (position < videosInFolderCount); position++)
 							{
-								videosInFolderCursor.moveToPosition(count);
+								videosInFolderCursor.moveToPosition(position);
 								String mediaPath = videosInFolderCursor.getString(columnIndexOfPath);
-								if ((mediaPath != null) && (mediaPath.length() > 0) && mediaPath.startsWith(path2))
+								if ((mediaPath != null) && (mediaPath.length() > 0) && mediaPath.startsWith(folderPathWithSlash))
 								{
 									// Make sure that this media is not in a subfolder.
-									String subString = mediaPath.substring(path2.length());
+									String subString = mediaPath.substring(folderPathWithSlash.length());
 									// For "/a/b/x.mp4" the rest is "x.mp4" and it is kept;
 									// "/a/b/c/x.mp4" leaves "c/x.mp4" and it is skipped.
 									if (subString.indexOf('/') < 0)

@@ -277,7 +277,7 @@ public abstract class ListMediaFilesUIDelegate implements
 	}
 	
 	@Override
-	public void permissionGranted(String permission, boolean readExternalStoragePermission)
+	public void permissionGranted(String permission, boolean permissionRequested)
 	{
 		// Lazily load the media files.
     	_fragment.getLoaderManager().initLoader(R.id.loader_media_files, null, ListMediaFilesUIDelegate.this);
@@ -297,9 +297,9 @@ public abstract class ListMediaFilesUIDelegate implements
 	}	
 	
 	/**
-	 * Returns whether loading has finished, not whether it has started.
+	 * Returns whether loading has finished.
 	 */
-	public boolean isLoadedStarted()
+	public boolean isLoadFinished()
 	{
 		return _loadFinished;
 	}

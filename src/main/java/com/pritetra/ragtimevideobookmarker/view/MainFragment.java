@@ -557,12 +557,12 @@ public class MainFragment extends AbstractFolderGridFragment {
         // Decodes with the platform default charset, which is UTF-8 on Android and matches the
         // serializer's encoding.
         String fileContents = new String(exportBookmarksToBackupFileOutputStream.toByteArray());
-        Intent shareBookmarksAsTextIndent = createShareBookmarksAsTextIndent(fileContents);
+        Intent shareBookmarksAsTextIntent = createShareBookmarksAsTextIntent(fileContents);
 
-        startActivity(Intent.createChooser(shareBookmarksAsTextIndent, intentTitle));
+        startActivity(Intent.createChooser(shareBookmarksAsTextIntent, intentTitle));
     }
 
-    private Intent createShareBookmarksAsTextIndent(String fileContents) {
+    private Intent createShareBookmarksAsTextIntent(String fileContents) {
         Intent result = new Intent(Intent.ACTION_SEND);
 
         result.setType("text/plain");
@@ -801,15 +801,15 @@ public class MainFragment extends AbstractFolderGridFragment {
             // Builds an array one shorter without the removed entry. With 5 folders and
             // folderIndex 2, entries 0 and 1 are copied, then entries 3 and 4 move into slots 2
             // and 3. The second copy moves 4 - 2 = 2 elements.
-            MediaFolder[] newMediFolders = new MediaFolder[mediaFolderCount - 1];
+            MediaFolder[] newMediaFolders = new MediaFolder[mediaFolderCount - 1];
 
-            System.arraycopy(mediaFolders, 0, newMediFolders, 0, folderIndex);
+            System.arraycopy(mediaFolders, 0, newMediaFolders, 0, folderIndex);
 
             System.arraycopy(mediaFolders, folderIndex + 1
-                    , newMediFolders, folderIndex
-                    , newMediFolders.length - folderIndex);
+                    , newMediaFolders, folderIndex
+                    , newMediaFolders.length - folderIndex);
 
-            setMediaFolders(newMediFolders);
+            setMediaFolders(newMediaFolders);
 
             getMediaFolderAdapter().notifyDataSetChanged();
             invalidateOptionsMenu();

@@ -255,7 +255,7 @@ public class MediaFileFragment
                 if (groupName != null && groupName.length() > 0) {
                     // Looks up an existing group with this name for this file before creating one,
                     // so the same name is reused.
-                    groupId = databaseHelper.getBookmarkGroupByFilePathAndName(_mediaPath, groupName);
+                    groupId = databaseHelper.getBookmarkGroupIdByFilePathAndName(_mediaPath, groupName);
                     if (groupId == null) {
                         groupId = databaseHelper.addGroup(_mediaPath, groupName);
                         group = new BookmarkGroup();
@@ -344,7 +344,7 @@ public class MediaFileFragment
                     databaseHelper.insertBookmark(bookmark, _mediaPath);
                     String groupName = data.getStringExtra("group");
                     if (groupName != null && groupName.length() > 0) {
-                        Long groupId = databaseHelper.getBookmarkGroupByFilePathAndName(_mediaPath, groupName);
+                        Long groupId = databaseHelper.getBookmarkGroupIdByFilePathAndName(_mediaPath, groupName);
                         BookmarkGroup group;
                         if (groupId == null) {
                             groupId = databaseHelper.addGroup(_mediaPath, groupName);
@@ -431,7 +431,7 @@ public class MediaFileFragment
         if (group != null && !group.isExpanded()) {
             group.setExpanded(true);
             BookmarkDatabaseHelper databaseHelper = BookmarkDatabaseHelper.get(getActivity());
-            databaseHelper.updateBookmarkExpanded(group.getId(), true);
+            databaseHelper.updateBookmarkGroupExpanded(group.getId(), true);
         }
     }
 
@@ -815,7 +815,7 @@ public class MediaFileFragment
         view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (_fixMediaControllerPosition) {
                     _fixMediaControllerPosition = false;
 
@@ -952,7 +952,7 @@ public class MediaFileFragment
         _listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BookmarkItem bookmarkItem = _listViewAdapter.getItem(position);
                 if (bookmarkItem instanceof Bookmark) {
                     Bookmark bookmark = (Bookmark)bookmarkItem;
@@ -968,7 +968,7 @@ public class MediaFileFragment
                     // children are visible.
                     group.setExpanded(!group.isExpanded());
                     BookmarkDatabaseHelper dbHelper = BookmarkDatabaseHelper.get(getActivity());
-                    dbHelper.updateBookmarkExpanded(group.getId(), group.isExpanded());
+                    dbHelper.updateBookmarkGroupExpanded(group.getId(), group.isExpanded());
                     reloadBookmarkListAndReloadListView();
                     if (group.isExpanded()) {
                         _listView.smoothScrollToPositionFromTop(position, 0);

@@ -88,14 +88,14 @@ public class RecentMediaFilesFragment extends Fragment implements PermissionRest
         super.onStart();
         // Permission is only re-checked once loading has begun; a grant then restarts the loader
         // to refresh the list.
-        if (_listMediaFilesUIDelegate.isLoadedStarted()) {
+        if (_listMediaFilesUIDelegate.isLoadFinished()) {
             _permissionRestrictedActionController.performReadExternalStorageAction();
         }
     }
 
     @Override
-    public View onCreateView(final LayoutInflater inflator, final ViewGroup parent, final Bundle savedInstanceState) {
-        final View view = inflator.inflate(R.layout.files_media_list, parent, false);
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup parent, final Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.files_media_list, parent, false);
         _listMediaFilesUIDelegate.onCreateView(view);
         // Shown when loadMediaFiles returns null.
         _listMediaFilesUIDelegate.setEmptyViewMessage(R.string.no_recent_videos);

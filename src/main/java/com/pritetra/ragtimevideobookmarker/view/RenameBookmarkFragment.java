@@ -17,9 +17,8 @@ public class RenameBookmarkFragment extends AbstractBookmarkFragment {
 
     public static RenameBookmarkFragment newInstance(final String text, final long bookmarkId, final String type) {
         final Bundle args = new Bundle();
-        // The initial text is stored with putSerializable under "Text", presumably read by the
-        // base class.
-        args.putSerializable("Text", text);
+        // The base class reads the initial text from EXTRA_TEXT as a Serializable.
+        args.putSerializable(EXTRA_TEXT, text);
         args.putLong(EXTRA_BOOKMARK_ID, bookmarkId);
         args.putString(EXTRA_TYPE, type);
 

@@ -236,7 +236,7 @@ public class RestoreFromBackupFileNotExistsResolveDialogFragment  extends Dialog
     final RecyclerView filePathAndBookmarksRecyclerView = (RecyclerView) viewToUseForDialog.findViewById (R.id.filePathAndBookmarksGridView);
     
     
-    filePathAndBookmarksRecyclerView.setAdapter (createtRestoreFromBackupFileNotExistsGridViewAdapter ());
+    filePathAndBookmarksRecyclerView.setAdapter (createRestoreFromBackupFileNotExistsGridViewAdapter ());
     
     // Two spans per grid row, presumably path and bookmark names side by side.
     final RecyclerView.LayoutManager layoutManager = new GridLayoutManager (getContext (), 2);
@@ -245,7 +245,7 @@ public class RestoreFromBackupFileNotExistsResolveDialogFragment  extends Dialog
     
   }
 
-  private RestoreFromBackupFileNotExistsGridViewAdapter createtRestoreFromBackupFileNotExistsGridViewAdapter ()
+  private RestoreFromBackupFileNotExistsGridViewAdapter createRestoreFromBackupFileNotExistsGridViewAdapter ()
   {
     // Also stores the row array in the field as a side effect, which the OK listener depends on.
     return new RestoreFromBackupFileNotExistsGridViewAdapter (getContext (), _restoreFromBackupFileNotExistsGridViewRowArray = calculateRestoreFromBackupFileNotExistsGridViewRowArray ());

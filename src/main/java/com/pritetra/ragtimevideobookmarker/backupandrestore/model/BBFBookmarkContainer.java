@@ -95,7 +95,7 @@ public class BBFBookmarkContainer implements Parcelable {
         Long groupId = null;
         if (groupName != null) {
             BookmarkDatabaseHelper bdh = BookmarkDatabaseHelper.get(context);
-            groupId = bdh.getBookmarkGroupByFilePathAndName(_filePath, groupName);
+            groupId = bdh.getBookmarkGroupIdByFilePathAndName(_filePath, groupName);
             if (groupId == null) {
                 BookmarkGroup group = new BookmarkGroup();
                 group.setName(groupName);

@@ -96,7 +96,7 @@ public class BookmarksViewAdapter extends DefaultRecyclerViewAdapter<BookmarksVi
   
   public interface Listener 
   {
-    public void bookarkViewGridItemClicked (Object item);
+    public void bookmarkViewGridItemClicked (Object item);
   }
   
   private Listener _listener = null;
@@ -111,7 +111,7 @@ public class BookmarksViewAdapter extends DefaultRecyclerViewAdapter<BookmarksVi
     if (_listener != null) {
       // Layout position is used, so a click during a pending data change maps to the item
       // currently shown there.
-      _listener.bookarkViewGridItemClicked (getItemAt (row.getLayoutPosition ()));
+      _listener.bookmarkViewGridItemClicked (getItemAt (row.getLayoutPosition ()));
     }
   }
   

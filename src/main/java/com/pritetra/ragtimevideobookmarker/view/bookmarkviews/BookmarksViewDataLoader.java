@@ -48,8 +48,8 @@ public class BookmarksViewDataLoader extends DataLoader<Object[]>{
   {
     final Object [] itemsToShow;
     
-    final BookmarkDatabaseHelper bookmarkDatabaseSimpleCursorAdapter = BookmarkDatabaseHelper.get (getContext ());
-    final String [] filePaths = bookmarkDatabaseSimpleCursorAdapter.getBookmarkedVideoPaths ();
+    final BookmarkDatabaseHelper bookmarkDatabaseHelper = BookmarkDatabaseHelper.get (getContext ());
+    final String [] filePaths = bookmarkDatabaseHelper.getBookmarkedVideoPaths ();
     
     // Media file order from this call sets the header order in the grid.
     final MediaFileWithBookmarks[] allMediaFilesWithBookmarksForFilePaths = MediaUtil.getMediaFilesWithBookmarksForFilePathsSortedByRecentlyOpenedTime (_activity, filePaths, _query);

@@ -128,18 +128,18 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
                     File file = new File(path);
                     int duration = cursor.getInt(durationIndex);
                     if ( duration > 0 ) {
-                        // Math.random() is below 1, so count2 falls in 0..149 and a video may get
-                        // no bookmarks.
-                        int count2 = (int) (Math.random() * 150);
+                        // Math.random() is below 1, so bookmarkCount falls in 0..149 and a video
+                        // may get no bookmarks.
+                        int bookmarkCount = (int) (Math.random() * 150);
 
-                        for ( int j = 0; j < count2; j++ ) {
+                        for ( int j = 0; j < bookmarkCount; j++ ) {
                             Bookmark b = new Bookmark();
                             b.setPosition( (int) ( duration * Math.random() ) );
                             b.setName( generateBookmarkName( phrases ) );
-                            // prable is 0..9; the values 0, 3, 6 and 9 pass, so about four in ten
-                            // bookmarks get a new group of their own.
-                            int prable = (int) ( Math.random() * 10 );
-                            if ( prable % 3 == 0 ) {
+                            // groupChance is 0..9; the values 0, 3, 6 and 9 pass, so about four in
+                            // ten bookmarks get a new group of their own.
+                            int groupChance = (int) ( Math.random() * 10 );
+                            if ( groupChance % 3 == 0 ) {
                                 long id = helper.addGroup( file.getAbsolutePath(), generateBookmarkName( phrases ) );
                                 BookmarkGroup g = helper.getBookmarkGroupById( id, null );
                                 b.setGroup( g );
@@ -351,20 +351,20 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onViewRecycled( RecyclerView.ViewHolder holder ) {
-        ((BookmarksViewGridItemViewHolder)holder).onViewRecyled();
+        ((BookmarksViewGridItemViewHolder)holder).onViewRecycled();
     }
 
     @Override
-    public void bookarkViewGridItemClicked( Object item ) {
+    public void bookmarkViewGridItemClicked( Object item ) {
         // Items that are not bookmarks, such as media-file headers in search results, ignore
         // clicks.
         if ( item instanceof Bookmark ) {
             Bookmark bookmark = (Bookmark)item;
-            Intent mediaFileActivity = new Intent( getActivity(), MediaFileActivity.class );
-            mediaFileActivity.putExtra( "MediaTitle", bookmark.getName() );
-            mediaFileActivity.putExtra( "MediaPath", bookmark.getFilePath() );
-            mediaFileActivity.putExtra( "Position", bookmark.getPosition() );
-            startActivity( mediaFileActivity );
+            Intent mediaFileIntent = new Intent( getActivity(), MediaFileActivity.class );
+            mediaFileIntent.putExtra( "MediaTitle", bookmark.getName() );
+            mediaFileIntent.putExtra( "MediaPath", bookmark.getFilePath() );
+            mediaFileIntent.putExtra( "Position", bookmark.getPosition() );
+            startActivity( mediaFileIntent );
         }
     }
 

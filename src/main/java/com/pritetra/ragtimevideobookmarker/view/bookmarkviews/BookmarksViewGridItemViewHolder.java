@@ -62,7 +62,7 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
 
     private void bindMediaFile( MediaFile mediaFile ) {
         _txtBookmarkedMedia.setVisibility( View.VISIBLE );
-        _txtBookmarkedMedia.setText( getQueryHiglightedText( mediaFile.getFileName() ) );
+        _txtBookmarkedMedia.setText( getQueryHighlightedText( mediaFile.getFileName() ) );
         clearAndHideTimestamp();
         _bookmarkItemView.setVisibility( View.GONE );
     }
@@ -74,7 +74,7 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
 
     private void bindBookmark( Bookmark bookmark ) {
         _bookmarkItemView.setVisibility( View.VISIBLE );
-        _txtBookmarkName.setText( getQueryHiglightedText( bookmark.getName() ) );
+        _txtBookmarkName.setText( getQueryHighlightedText( bookmark.getName() ) );
         updateUIForBookmarkGroup( bookmark );
         _txtBookmarkedMedia.setText( null );
         _txtBookmarkedMedia.setVisibility( View.GONE );
@@ -110,7 +110,7 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
     //endregion
 
     //region Search related methods
-    private CharSequence getQueryHiglightedText( String text ) {
+    private CharSequence getQueryHighlightedText( String text ) {
         String query = _bookmarksViewAdapter.getQuery();
         // With no query the text is returned as it is, including null.
         CharSequence result = query == null ? text
@@ -160,7 +160,7 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
     }
     //endregion
 
-    public void onViewRecyled() {
+    public void onViewRecycled() {
         // Clears the image and drops the queued request so a late download cannot fill a holder
         // that now shows another item.
         _imgBookmark.setImageBitmap( null, false );
