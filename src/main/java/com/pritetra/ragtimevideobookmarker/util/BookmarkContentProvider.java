@@ -17,9 +17,7 @@ public class BookmarkContentProvider extends ContentProvider
 	private static UriMatcher initUriMatcher()
 	{
 		// No URIs are registered, so every match returns NO_MATCH.
-		UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-
-		return uriMatcher;
+		return new UriMatcher(UriMatcher.NO_MATCH);
 	}
 
 	@Override

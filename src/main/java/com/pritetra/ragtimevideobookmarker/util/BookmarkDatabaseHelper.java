@@ -263,8 +263,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 					final int columnIndex = cursor.getColumnIndex(COLUMN_FILE_PATH);
 					for (int i = 0; i < count; i++) {
 						cursor.moveToPosition(i);
-						String path = cursor.getString(columnIndex);
-						paths[i] = path;
+						paths[i] = cursor.getString(columnIndex);
 					}
 				}
 			} finally {
@@ -287,8 +286,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 					final int columnIndex = cursor.getColumnIndex(COLUMN_FILE_PATH);
 					for (int i = 0; i < count; i++) {
 						cursor.moveToPosition(i);
-						String path = cursor.getString(columnIndex);
-						paths[i] = path;
+						paths[i] = cursor.getString(columnIndex);
 					}
 				}
 			} finally {
@@ -432,8 +430,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 					bookmarkIds = new long[count];
 					for (int i = 0; i < count; i++) {
 						cursor.moveToPosition(i);
-						long bookmarkId = cursor.getLong(idCol);
-						bookmarkIds[i] = bookmarkId;
+						bookmarkIds[i] = cursor.getLong(idCol);
 					}
 				}
 			} finally {
@@ -537,8 +534,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 						final int columnIndex = cursor.getColumnIndex(COLUMN_NAME);
 						for (int i = 0; i < count; i++) {
 							cursor.moveToPosition(i);
-							String name = cursor.getString(columnIndex);
-							names[i] = name;
+							names[i] = cursor.getString(columnIndex);
 						}
 					}
 				} finally {
@@ -668,8 +664,7 @@ public class BookmarkDatabaseHelper extends SQLiteOpenHelper {
 					final int columnIndex = cursor.getColumnIndex(COLUMN_FILE_PATH);
 					for (int i = 0; i < count; i++) {
 						cursor.moveToPosition(i);
-						String path = cursor.getString(columnIndex);
-						paths[i] = path;
+						paths[i] = cursor.getString(columnIndex);
 					}
 				}
 			} finally {

@@ -45,8 +45,7 @@ public class BookmarkUtilities {
 				// gives prefix "A00" and "A008". Trailing zeros such as "A0" give prefix "A" and
 				// "A1".
 				String prefix = str.substring(0, str.length() - numberStr.length());
-				String newStr = prefix + (number + 1);
-				str = newStr;
+				str = prefix + (number + 1);
 			} else {
 				str = str + '2';
 			}

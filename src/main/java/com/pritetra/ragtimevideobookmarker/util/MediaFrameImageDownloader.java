@@ -80,8 +80,7 @@ public class MediaFrameImageDownloader extends ImageDownloader<MediaImageViewSwi
         final Bitmap originalImage = mediaMetadataRetriever.getFrameAtTime(lMicrosecondsPosition);
         final int iFitToSize = (int) poContext.getResources().getDimension(R.dimen.grid_item_size);
         // No frame can be had at some positions; the null image is then neither cached nor shown.
-        final Bitmap image = originalImage == null ? null : MediaUtil.createBitmapFitToSize(originalImage, iFitToSize, iFitToSize);
-        return image;
+        return originalImage == null ? null : MediaUtil.createBitmapFitToSize(originalImage, iFitToSize, iFitToSize);
     }
 
     private MediaMetadataRetriever getMediaFilePathMediaFrameRetriever(final String psFilePath)

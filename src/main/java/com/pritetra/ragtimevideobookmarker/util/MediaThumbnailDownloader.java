@@ -46,12 +46,10 @@ public class MediaThumbnailDownloader extends ImageDownloader<MediaImageViewSwit
     public Bitmap downloadImage(final Context poContext, final Long plKey)
     {
         final ContentResolver contentResolver = poContext.getContentResolver();
-        Bitmap image = null;
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // A sample size of 1 decodes the thumbnail at full stored resolution.
         options.inSampleSize = 1;
-        image = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, plKey, MediaStore.Video.Thumbnails.MINI_KIND, options);
-        return image;
+        return MediaStore.Video.Thumbnails.getThumbnail(contentResolver, plKey, MediaStore.Video.Thumbnails.MINI_KIND, options);
     }
 
 }

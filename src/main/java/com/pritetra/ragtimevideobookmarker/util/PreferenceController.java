@@ -88,9 +88,7 @@ public class PreferenceController
 
         // Whole grid cells that fit on the screen; e.g. 1080x1920 with 300 px cells gives 3 x 6 =
         // 18.
-        final Integer iMaxRecentMediaCount = Integer.valueOf(
-            (int)(iScreenHeight / fGridItemSize) * (int)(iScreenWidth / fGridItemSize));
-        return iMaxRecentMediaCount;
+        return (int)(iScreenHeight / fGridItemSize) * (int)(iScreenWidth / fGridItemSize);
     }
 
     public boolean isUserSawDrawer()

@@ -249,19 +249,15 @@ public class AdjustBookmarkTimeDialogFragment extends DialogFragment
 	private float calculateScreenHeightInDp() {
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		int screenHeightInPixels = metrics.heightPixels;
-		float screenHeightInDp = screenHeightInPixels / metrics.density;
-
-		return screenHeightInDp;
+		return screenHeightInPixels / metrics.density;
 	}
 
 	private AlertDialog createAlertDialog(View dialogView) {
-		AlertDialog dialog = new AlertDialog.Builder(getContext())
+		return new AlertDialog.Builder(getContext())
 				.setView(dialogView)
 				.setTitle(" ")
 				.setPositiveButton(android.R.string.ok, createOkButtonListener())
 				.setNegativeButton(android.R.string.cancel, null).create();
-
-		return dialog;
 	}
 
 	private DialogInterface.OnClickListener createOkButtonListener() {

@@ -336,7 +336,7 @@ public class MainFragment extends AbstractFolderGridFragment {
      * Parsing completes and the stream is closed before any data is restored, so a malformed file
      * throws before anything is written.
      */
-    private void restoreFromBackupFileImpl(Uri aBookmarksFileUri, SAXParserFactory factory) throws ParserConfigurationException, SAXException, java.io.IOException {
+    private void restoreFromBackupFileImpl(Uri aBookmarksFileUri, SAXParserFactory factory) throws ParserConfigurationException, SAXException, IOException {
         SAXParser saxParser = factory.newSAXParser();
         XMLReader xmlReader = saxParser.getXMLReader();
 
@@ -351,12 +351,10 @@ public class MainFragment extends AbstractFolderGridFragment {
         ReadBackupBookmarksFileContentHandler contentHandler = createRestoreFromBackupXmlReaderContentHandler();
         xmlReader.setContentHandler(contentHandler);
 
-        InputStream inputStream = null;
-
         ContentResolver contentResolver = getActivity().getContentResolver();
 
         // The stream is opened outside the try, so if opening throws there is nothing to close.
-        inputStream = contentResolver.openInputStream(aBookmarksFileUri);
+        InputStream inputStream = contentResolver.openInputStream(aBookmarksFileUri);
         try {
             xmlReader.parse(new org.xml.sax.InputSource(inputStream));
         } finally {
@@ -508,9 +506,7 @@ public class MainFragment extends AbstractFolderGridFragment {
                 .setPositiveButton(android.R.string.yes, shareBookmarksAsTextDialogOkButtonListener)
                 .setNegativeButton(android.R.string.no, null);
 
-        AlertDialog result = dialogBuilder.create();
-
-        return result;
+        return dialogBuilder.create();
     }
 
     private DialogInterface.OnClickListener createShareBookmarksAsTextDialogOkButtonListener() {
@@ -575,11 +571,10 @@ public class MainFragment extends AbstractFolderGridFragment {
 
     private void exportBookmarksToBackupFilePermissionGrantedImpl(Uri aBookmarksFileUri) throws IOException {
         ContentResolver contentResolver = getActivity().getContentResolver();
-        OutputStream outputStream = null;
 
         // If opening throws, no stream exists to close, and the IOException goes to the caller's
         // error dialog.
-        outputStream = contentResolver.openOutputStream(aBookmarksFileUri);
+        OutputStream outputStream = contentResolver.openOutputStream(aBookmarksFileUri);
         try {
             exportBookmarksToBackupFileImpl(outputStream);
         } finally {
@@ -876,7 +871,7 @@ public class MainFragment extends AbstractFolderGridFragment {
         Set<File> mediaFolderFiles = new HashSet<File>(100);
 
         String[] proj = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
-        android.database.Cursor managedCursor = this.getActivity().managedQuery(
+        Cursor managedCursor = this.getActivity().managedQuery(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 proj, null, null, MediaStore.Video.Media.DATA);
 

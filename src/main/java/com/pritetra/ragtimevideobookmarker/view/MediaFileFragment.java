@@ -1044,15 +1044,11 @@ public class MediaFileFragment
      * Converts the fixed dp sizes to pixels for the current density. At density 2.0, for example,
      * 200 dp gives 400 px and 10 dp gives 20 px.
      */
-    @SuppressWarnings("UnnecessaryLocalVariable")
     private void initBookmarkPanelLayoutConstants() {
         BOOKMARK_PANEL_SIZE = getPixelsFromDp(200);
-        int landscapeBookmarkPanelHorizontalBorder = getPixelsFromDp(10);
-        int portraitBookmarkPanelTopBorder = getPixelsFromDp(10);
-        int portraitBookmarkPanelBottomBorder = getPixelsFromDp(100);
-        LANDSCAPE_BOOKMARK_PANEL_HORIZONTAL_BORDER = landscapeBookmarkPanelHorizontalBorder;
-        PORTRAIT_BOOKMARK_PANEL_TOP_BORDER = portraitBookmarkPanelTopBorder;
-        PORTRAIT_BOOKMARK_PANEL_BOTTOM_BORDER = portraitBookmarkPanelBottomBorder;
+        LANDSCAPE_BOOKMARK_PANEL_HORIZONTAL_BORDER = getPixelsFromDp(10);
+        PORTRAIT_BOOKMARK_PANEL_TOP_BORDER = getPixelsFromDp(10);
+        PORTRAIT_BOOKMARK_PANEL_BOTTOM_BORDER = getPixelsFromDp(100);
         int cornerRadius = getPixelsFromDp(10);
         LANDSCAPE_BOOKMARK_PANEL_CORNER_RADII = calculateLandscapeBookmarkPanelCornerRadii(cornerRadius);
         PORTRAIT_BOOKMARK_PANEL_CORNER_RADII = calculatePortraitBookmarkPanelCornerRadii(cornerRadius);
@@ -1686,8 +1682,7 @@ public class MediaFileFragment
                     @Override
                     public long getItemId(int position) {
                         BookmarkItem item = _listViewAdapter.getItem(position);
-                        long id = item.getId();
-                        return id;
+                        return item.getId();
                     }
 
                     @Override

@@ -111,18 +111,17 @@ public class RestoreFromBackupFileNotExistsGridViewAdapter extends DefaultRecycl
             final RestoreFromBackupFileNotExistsGridViewRow aRowData,
             final String initialDirectory) {
         final ChooserDialog.Result result = createRestoreFromBackupChooserDialogListener(aRowData);
-        final ChooserDialog chooserDialog = new ChooserDialog().with(_context)
+        return new ChooserDialog().with(_context)
                 .withResources(R.string.locate_missing_video_file_chooser_title,
                         android.R.string.ok,
                                 android.R.string.cancel)
                 .withStartFile(initialDirectory)
                 .withChosenListener(result)
                 .build();
-        return chooserDialog;
     }
 
     private ChooserDialog.Result createRestoreFromBackupChooserDialogListener(final RestoreFromBackupFileNotExistsGridViewRow aRowData) {
-        final ChooserDialog.Result result = new ChooserDialog.Result() {
+        return new ChooserDialog.Result() {
             @Override
             public void onChoosePath(String path, File pathFile) {
                 // Replaces only the current path; the row keeps its original path separately, and
@@ -131,7 +130,6 @@ public class RestoreFromBackupFileNotExistsGridViewAdapter extends DefaultRecycl
                 notifyDataSetChanged();
             }
         };
-        return result;
     }
 
     public void itemViewClicked(RestoreFromBackupFileNotExistsGridItemViewHolder holder, final View view) {

@@ -179,8 +179,7 @@ public class RestoreFromBackupFileNotExistsResolveDialogFragment  extends Dialog
   {
     final View viewToUseForDialog = inflateViewToUseForDialog ();
     initGridView (viewToUseForDialog);
-    final AlertDialog dialog = new AlertDialog.Builder (getContext ()).setTitle (R.string.restore_from_backup_file_not_exists_resolve_dialog_title).setView (viewToUseForDialog).setPositiveButton (android.R.string.ok, createOkButtonActionListener ()).setNegativeButton (android.R.string.cancel, null).create ();
-    return dialog;
+    return new AlertDialog.Builder (getContext ()).setTitle (R.string.restore_from_backup_file_not_exists_resolve_dialog_title).setView (viewToUseForDialog).setPositiveButton (android.R.string.ok, createOkButtonActionListener ()).setNegativeButton (android.R.string.cancel, null).create ();
   }
 
   private DialogInterface.OnClickListener createOkButtonActionListener ()
@@ -221,8 +220,7 @@ public class RestoreFromBackupFileNotExistsResolveDialogFragment  extends Dialog
   private View inflateViewToUseForDialog ()
   {
     final LayoutInflater layoutInflaterFromContext = getLayoutInflaterFromContext ();
-    final View view = layoutInflaterFromContext.inflate (R.layout.restore_from_backup_file_not_exists_resolve_dialog, null, false);
-    return view;
+    return layoutInflaterFromContext.inflate (R.layout.restore_from_backup_file_not_exists_resolve_dialog, null, false);
   }
 
   private LayoutInflater getLayoutInflaterFromContext()

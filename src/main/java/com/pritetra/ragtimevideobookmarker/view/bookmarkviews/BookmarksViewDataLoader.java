@@ -46,15 +46,12 @@ public class BookmarksViewDataLoader extends DataLoader<Object[]>{
   @Override
   public Object[] loadInBackground () 
   {
-    final Object [] itemsToShow;
-    
     final BookmarkDatabaseHelper bookmarkDatabaseHelper = BookmarkDatabaseHelper.get (getContext ());
     final String [] filePaths = bookmarkDatabaseHelper.getBookmarkedVideoPaths ();
     
     // Media file order from this call sets the header order in the grid.
     final MediaFileWithBookmarks[] allMediaFilesWithBookmarksForFilePaths = MediaUtil.getMediaFilesWithBookmarksForFilePathsSortedByRecentlyOpenedTime (_activity, filePaths, _query);
-    itemsToShow = convertMediaFileWithBookmarksToBookmarkViewsItems (allMediaFilesWithBookmarksForFilePaths);
-    return itemsToShow;
+    return convertMediaFileWithBookmarksToBookmarkViewsItems (allMediaFilesWithBookmarksForFilePaths);
   }
 
   /**

@@ -273,7 +273,7 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
     }
 
     private View.OnLayoutChangeListener createRecyclerViewLayoutChangeAndReinitGridLayoutManagerListener() {
-        View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
+        return new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange( View v, int left, int top, int right, int bottom, int oldLeft,
                                         int oldTop, int oldRight, int oldBottom ) {
@@ -283,7 +283,6 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
                 recyclerViewLayoutChanged();
             }
         };
-        return listener;
     }
 
     void recyclerViewLayoutChanged() {
@@ -293,14 +292,12 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
     }
 
     private Runnable createInitGridLayoutManagerRunnable() {
-        Runnable r = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 initGridLayoutManager();
             }
         };
-
-        return r;
     }
 
     void initGridLayoutManager() {

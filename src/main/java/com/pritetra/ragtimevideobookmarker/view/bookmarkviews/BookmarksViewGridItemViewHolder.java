@@ -113,10 +113,7 @@ public class BookmarksViewGridItemViewHolder extends RecyclerView.ViewHolder imp
     private CharSequence getQueryHighlightedText( String text ) {
         String query = _bookmarksViewAdapter.getQuery();
         // With no query the text is returned as it is, including null.
-        CharSequence result = query == null ? text
-                                            : getCharSequenceWithQueryHighlighted( text, text, query );
-
-        return result;
+        return query == null ? text : getCharSequenceWithQueryHighlighted( text, text, query );
     }
 
     private CharSequence getCharSequenceWithQueryHighlighted( CharSequence sequence, String name, String query ) {
