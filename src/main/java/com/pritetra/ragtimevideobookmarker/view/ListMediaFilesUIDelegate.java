@@ -318,9 +318,9 @@ public abstract class ListMediaFilesUIDelegate implements
 	public void openMediaFile(MediaFile mediaFile)
 	{
 		Intent intent = new Intent(this.getActivity(), MediaFileActivity.class);
-		intent.putExtra("MediaPath", mediaFile.getFilePath());
+		intent.putExtra(MediaFileFragment.EXTRA_MEDIA_PATH, mediaFile.getFilePath());
 		// Pass the title of the media file.
-		intent.putExtra("MediaTitle", mediaFile.getFileName());
+		intent.putExtra(MediaFileFragment.EXTRA_MEDIA_TITLE, mediaFile.getFileName());
 		_fragment.startActivity(intent);
 	}	
 	

@@ -1,5 +1,13 @@
 package com.pritetra.ragtimevideobookmarker.view;
 
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.ATTR_FILE_PATH;
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.ATTR_GROUP;
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.ATTR_NAME;
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.ATTR_POSITION;
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.TAG_BOOKMARK;
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.TAG_BOOKMARKS;
+import static com.pritetra.ragtimevideobookmarker.backupandrestore.model.BackupBookmarksFileConstants.TAG_DATA;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -595,7 +603,7 @@ public class MainFragment extends AbstractFolderGridFragment {
             serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
             serializer.setOutput(outputStream, "UTF-8");
             serializer.startDocument("UTF-8", true);
-            serializer.startTag("", "Data");
+            serializer.startTag("", TAG_DATA);
 
             BookmarkDatabaseHelper bookmarkDatabaseHelper = BookmarkDatabaseHelper.get(getActivity());
             String[] bookmarkedVideoPaths = bookmarkDatabaseHelper.getBookmarkedVideoPaths();
@@ -603,31 +611,31 @@ public class MainFragment extends AbstractFolderGridFragment {
                 for (int videoLcv = 0; videoLcv < bookmarkedVideoPaths.length; videoLcv++) {
                     String bookmarkedVideoPath = bookmarkedVideoPaths[videoLcv];
 
-                    serializer.startTag("", "Bookmarks");
-                    serializer.attribute("", "filePath", bookmarkedVideoPath);
+                    serializer.startTag("", TAG_BOOKMARKS);
+                    serializer.attribute("", ATTR_FILE_PATH, bookmarkedVideoPath);
 
                     Bookmark[] bookmarks = bookmarkDatabaseHelper.getBookmarks(bookmarkedVideoPath);
                     if ((bookmarks != null) && (bookmarks.length > 0)) {
                         for (int bookmarkLcv = 0; bookmarkLcv < bookmarks.length; bookmarkLcv++) {
                             Bookmark bookmark = bookmarks[bookmarkLcv];
 
-                            serializer.startTag("", "Bookmark");
-                            serializer.attribute("", "name", bookmark.getName());
-                            serializer.attribute("", "position", String.valueOf(bookmark.getPosition()));
+                            serializer.startTag("", TAG_BOOKMARK);
+                            serializer.attribute("", ATTR_NAME, bookmark.getName());
+                            serializer.attribute("", ATTR_POSITION, String.valueOf(bookmark.getPosition()));
                             String groupName = bookmarkDatabaseHelper.getBookmarkGroupName(bookmark.getId());
                             // Group names that are null or empty are left out rather than written
                             // as empty attributes.
                             if ((groupName != null) && (groupName.length() > 0))
-                                serializer.attribute("", "group", groupName);
-                            serializer.endTag("", "Bookmark");
+                                serializer.attribute("", ATTR_GROUP, groupName);
+                            serializer.endTag("", TAG_BOOKMARK);
                         }
                     }
 
-                    serializer.endTag("", "Bookmarks");
+                    serializer.endTag("", TAG_BOOKMARKS);
                 }
             }
 
-            serializer.endTag("", "Data");
+            serializer.endTag("", TAG_DATA);
 
             serializer.flush();
 
@@ -668,7 +676,7 @@ public class MainFragment extends AbstractFolderGridFragment {
     private String getFileName( Uri uri) {
         String result = null;
 
-        if (uri.getScheme().equals("content")) {
+        if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
             ContentResolver contentResolver = getActivity().getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, null, null, null );
 

@@ -25,9 +25,9 @@ public class MainFragmentDrawerListAdapter extends RecyclerView.Adapter<MainFrag
         // Position 0 is folders, 1 recent, 2 bookmarks; reordering these changes which content
         // view a given click position maps to.
         _listItems = new MainFragmentDrawerListItem[]{
-                new MainFragmentDrawerListItem(R.string.folders, R.drawable.ic_folder_white_24dp, "folders"),
-                new MainFragmentDrawerListItem(R.string.recent, R.drawable.ic_access_time_white_24dp, "recent"),
-                new MainFragmentDrawerListItem(R.string.bookmarks, R.drawable.ic_bookmark_border_white_24dp, "bookmarks")
+                new MainFragmentDrawerListItem(R.string.folders, R.drawable.ic_folder_white_24dp, ContentViewFactory.CONTENT_VIEW_FOLDERS),
+                new MainFragmentDrawerListItem(R.string.recent, R.drawable.ic_access_time_white_24dp, ContentViewFactory.CONTENT_VIEW_RECENT),
+                new MainFragmentDrawerListItem(R.string.bookmarks, R.drawable.ic_bookmark_border_white_24dp, ContentViewFactory.CONTENT_VIEW_BOOKMARKS)
         };
     }
 

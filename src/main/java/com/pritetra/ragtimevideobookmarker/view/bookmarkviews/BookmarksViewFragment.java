@@ -28,11 +28,13 @@ import android.widget.TextView;
 import com.pritetra.ragtimevideobookmarker.R;
 import com.pritetra.ragtimevideobookmarker.model.Bookmark;
 import com.pritetra.ragtimevideobookmarker.model.BookmarkGroup;
+import com.pritetra.ragtimevideobookmarker.search.SearchBookmarksViewSuggestionProvider;
 import com.pritetra.ragtimevideobookmarker.util.AdUtilities;
 import com.pritetra.ragtimevideobookmarker.util.BookmarkDatabaseHelper;
 import com.pritetra.ragtimevideobookmarker.util.GridAutofitLayoutManager;
 import com.pritetra.ragtimevideobookmarker.util.MediaFrameImageDownloader;
 import com.pritetra.ragtimevideobookmarker.view.MediaFileActivity;
+import com.pritetra.ragtimevideobookmarker.view.MediaFileFragment;
 
 import java.io.File;
 
@@ -101,7 +103,7 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
 
     protected final String getSearchQuery() {
         Intent queryIntent =  getActivity().getIntent();
-        return queryIntent != null ? queryIntent.getStringExtra( "query" )
+        return queryIntent != null ? queryIntent.getStringExtra( SearchManager.QUERY )
                                    : null;
     }
 
@@ -304,7 +306,7 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
         // A new layout manager is created each time so its span count is worked out again for the
         // current width; the span lookup must be attached again as well.
         _gridAutofitLayoutManager = new GridAutofitLayoutManager( getActivity(), RecyclerView.LayoutParams.MATCH_PARENT,
-                1, false );
+                GridLayoutManager.VERTICAL, false );
 
         _recyclerView.setLayoutManager( _gridAutofitLayoutManager );
 
@@ -358,9 +360,9 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
         if ( item instanceof Bookmark ) {
             Bookmark bookmark = (Bookmark)item;
             Intent mediaFileIntent = new Intent( getActivity(), MediaFileActivity.class );
-            mediaFileIntent.putExtra( "MediaTitle", bookmark.getName() );
-            mediaFileIntent.putExtra( "MediaPath", bookmark.getFilePath() );
-            mediaFileIntent.putExtra( "Position", bookmark.getPosition() );
+            mediaFileIntent.putExtra( MediaFileFragment.EXTRA_MEDIA_TITLE, bookmark.getName() );
+            mediaFileIntent.putExtra( MediaFileFragment.EXTRA_MEDIA_PATH, bookmark.getFilePath() );
+            mediaFileIntent.putExtra( MediaFileFragment.EXTRA_POSITION, bookmark.getPosition() );
             startActivity( mediaFileIntent );
         }
     }
@@ -373,10 +375,10 @@ public class BookmarksViewFragment extends Fragment implements LoaderManager.Loa
 
     //region search related methods
     private void saveRecentQuery( String query ) {
-        // The authority string and mode 1 must match the provider declared for recent search
-        // suggestions, or the queries are saved elsewhere or fail.
+        // The authority and mode must match the provider declared for recent search suggestions,
+        // or the queries are saved elsewhere or fail.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions( getActivity(),
-                "com.pritetra.ragtimevideobookmarkerfree.search.SearchBookmarksViewSuggestionProvider", 1 );
+                SearchBookmarksViewSuggestionProvider.AUTHORITY, SearchBookmarksViewSuggestionProvider.MODE );
         suggestions.saveRecentQuery( query, null );
     }
 
